@@ -85,7 +85,7 @@ public final class SimsApp extends MIDlet implements Runnable
     // Stops the loop; openMenu opens the pause menu first when the game is in play.
     public final void pause(final boolean openMenu) {
         if (openMenu && (this.state == 9 || this.state == 10 || this.state == 12)) {
-            this.openMenu(17, new String[] { GameScreen.instance.getString(3), GameScreen.instance.getString(4) });
+            this.openPauseMenu();
         }
         this.thread = null;
     }
@@ -139,6 +139,10 @@ public final class SimsApp extends MIDlet implements Runnable
     private void openMainMenu() {
         final GameScreen screen = GameScreen.instance;
         this.openMenu(5, new String[] { screen.getString(0), screen.getString(1), screen.getString(2) });
+    }
+    
+    private void openPauseMenu() {
+        this.openMenu(17, new String[] { GameScreen.instance.getString(3), GameScreen.instance.getString(4) });
     }
     
     private static boolean pressed(final int mask) {
@@ -324,7 +328,7 @@ public final class SimsApp extends MIDlet implements Runnable
                 GameScreen.instance.togglePanelOrder();
             }
             else if (SimsApp.pressed(1024)) {
-                this.openMenu(17, new String[] { GameScreen.instance.getString(3), GameScreen.instance.getString(4) });
+                this.openPauseMenu();
             }
         }
         else if (this.state == 10) {
