@@ -296,8 +296,8 @@ public final class SimsApp extends MIDlet implements Runnable
         SimsApp.secondaryIcons[0] = Gfx.loadImage("hud/arrow_right", true);
         SimsApp.touchRegions = new TouchRegion[] {
             TouchRegion.create(0, 208, 52, 52, 20), TouchRegion.create(240, 208, 52, 52, 24),
-            TouchRegion.create(SimsApp.primaryIconPositions[0][0], SimsApp.primaryIconPositions[0][1], 20, 20, 20),
-            TouchRegion.create(SimsApp.secondaryIconPositions[0][0], SimsApp.secondaryIconPositions[0][1], 20, 20, 20)
+            TouchRegion.create(SimsApp.primaryIconPositions[0][0], SimsApp.primaryIconPositions[0][1], SimsApp.primaryIcons[0].getWidth(), SimsApp.primaryIcons[0].getHeight(), 20),
+            TouchRegion.create(SimsApp.secondaryIconPositions[0][0], SimsApp.secondaryIconPositions[0][1], SimsApp.secondaryIcons[0].getWidth(), SimsApp.secondaryIcons[0].getHeight(), 20)
         };
     }
     
