@@ -401,6 +401,14 @@ public final class GameScreen extends GameCanvas
             }
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                if (textStream != null) {
+                    textStream.close();
+                }
+            }
+            catch (IOException ex2) {}
+        }
     }
     
     // reads one little-endian UTF-16 character
@@ -882,10 +890,10 @@ public final class GameScreen extends GameCanvas
                 }
                 GameScreen.menuX = boxX;
                 GameScreen.menuRight = boxX + boxWidth;
+                GameScreen.menuRightButtonX = GameScreen.menuRight - 52;
                 graphics.drawRegion(Hud.buttonsImage, 0, 0, 52, 52, 0, GameScreen.menuX, 130, 20);
-                // The right button is drawn at menuRightButtonX, fixed in the static block to 148,
-                // while its touch region uses menuRight with anchor 24 (TOP|RIGHT), so the two
-                // line up only for the default box width.
+                // The right button is drawn at menuRightButtonX, so it ends at menuRight like its
+                // touch region, which uses menuRight with anchor 24 (TOP|RIGHT).
                 graphics.drawRegion(Hud.buttonsImage, 52, 0, 52, 52, 0, GameScreen.menuRightButtonX, 130, 20);
                 SimsApp.touchRegions[0] = TouchRegion.create(GameScreen.menuX, 130, 52, 52, 20);
                 SimsApp.touchRegions[1] = TouchRegion.create(GameScreen.menuRight, 130, 52, 52, 24);
