@@ -168,11 +168,12 @@ public class PlayTest
     @Test
     public void b5_panelsSwapByKeyAndTap() {
         assertEquals(0x2E4A6B, Host.pixel(Host.paint(), 2, 205));
+        // The panels slide 2 pixels a frame, 40 pixels in all: 20 frames of 50 ms.
         Host.key(KEY0);
-        Host.sleep(600);
+        Host.sleep(1200);
         assertEquals(0x4A2E6B, Host.pixel(Host.paint(), 2, 205));
         Host.tap(2, 220);
-        Host.sleep(600);
+        Host.sleep(1200);
         assertEquals(0x2E4A6B, Host.pixel(Host.paint(), 2, 205));
     }
 
