@@ -254,7 +254,6 @@ public final class GameScreen extends GameCanvas
     }
     
     public final int getGameAction(final int keyCode) {
-        final int noAction = 0;
         int action = 0;
         switch (keyCode) {
             case -7: {
@@ -358,7 +357,7 @@ public final class GameScreen extends GameCanvas
                     break;
                 }
                 default: {
-                    action = noAction;
+                    action = 0;
                     break;
                 }
             }
@@ -428,7 +427,6 @@ public final class GameScreen extends GameCanvas
     }
     
     public final synchronized void paint(final Graphics graphics) {
-        final Graphics screen = graphics;
         if (this.backBuffer == null) {
             this.backBuffer = Image.createImage(this.getWidth(), this.getHeight());
         }
@@ -546,8 +544,8 @@ public final class GameScreen extends GameCanvas
         catch (Exception ex) {}
         // Clears the whole 240x320 screen because the buffer covers only 240x260; the part below
         // it stays black.
-        screen.setColor(0);
-        screen.fillRect(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(this.backBuffer, 0, 0, 0);
     }
     
@@ -675,7 +673,7 @@ public final class GameScreen extends GameCanvas
         }
         // Anchor 36 is BOTTOM|LEFT. With offset at full height the needs panel's bottom is one
         // needs-panel height lower, then the softkey height is taken off.
-        final int panelY = 0 + 260 + this.needsBgImage.getHeight() - this.needsPanelOffset - this.softkeyImage.getHeight() + extraHeight;
+        final int panelY = 260 + this.needsBgImage.getHeight() - this.needsPanelOffset - this.softkeyImage.getHeight() + extraHeight;
         graphics.drawImage(this.needsBgImage, 0, panelY, 36);
         for (int i = 0; i <= 5; ++i) {
             final int need = SimsApp.instance.getNeed(i);
@@ -683,14 +681,13 @@ public final class GameScreen extends GameCanvas
             // Need scaled to frames 0..10 with rounding up, for example a need of 2560 gives
             // (25600+5119)/5120-1 = 4; frame 0 and values above 10 draw no bar.
             if ((frame = (need * 10 + 5120 - 1) / 5120 - 1) > 0 && frame <= 10) {
-                final Image image = this.needsBarsImage;
                 final int[] clip = Gfx.getClip(graphics);
-                final int x = 0 + GameScreen.needsBarPositions[i][0];
+                final int x = GameScreen.needsBarPositions[i][0];
                 // Each bar is a 7x21 cell in a horizontal strip: the clip shows one cell and the
                 // image is shifted left by frame*7.
                 final int y = panelY - this.needsBgImage.getHeight() + GameScreen.needsBarPositions[i][1] - 21;
                 graphics.setClip(x, y, 7, 21);
-                graphics.drawImage(image, x - frame * 7, y, 20);
+                graphics.drawImage(this.needsBarsImage, x - frame * 7, y, 20);
                 // Restores the caller's clip; Gfx.getClip returns it as x, y, width and height.
                 graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
             }
@@ -713,11 +710,10 @@ public final class GameScreen extends GameCanvas
         // minus camera plus the sprite's draw offset.
         final int y = drawOffset[1] + position[1] - 75 + extraHeight;
         // Levels 0 to 9 select 4x11 cells from the gauge strip; other values draw nothing.
-        if (level >= 0 && level >= 0 && level < 10) {
-            final Image image = this.gaugeImage;
+        if (level >= 0 && level < 10) {
             final int[] clip = Gfx.getClip(graphics);
             graphics.setClip(x, y, 4, 11);
-            graphics.drawImage(image, x - level * 4, y, 20);
+            graphics.drawImage(this.gaugeImage, x - level * 4, y, 20);
             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
         }
     }
@@ -729,19 +725,18 @@ public final class GameScreen extends GameCanvas
         }
         // The skills panel bottom moves up as needsPanelOffset grows, and the needs panel moves
         // down by the same amount, so the two swap places.
-        final int panelY = 0 + 260 + this.needsPanelOffset - this.softkeyImage.getHeight() + extraHeight;
+        final int panelY = 260 + this.needsPanelOffset - this.softkeyImage.getHeight() + extraHeight;
         graphics.drawImage(this.skillsBgImage, 0, panelY, 36);
         for (int i = 6; i <= 10; ++i) {
             final int frame;
             // Skills 6 to 10 map to bead slots 0 to 4; level 1 to 5 selects 9x25 cells 0 to 4, and
             // level 0 draws no bead.
             if ((frame = SimsApp.instance.getSkillLevel(i) - 1) >= 0 && frame < 5) {
-                final Image image = this.beadImage;
                 final int[] clip = Gfx.getClip(graphics);
-                final int x = 0 + GameScreen.skillBeadPositions[i - 6][0];
+                final int x = GameScreen.skillBeadPositions[i - 6][0];
                 final int y = panelY - this.skillsBgImage.getHeight() + GameScreen.skillBeadPositions[i - 6][1] - 25;
                 graphics.setClip(x, y, 9, 25);
-                graphics.drawImage(image, x - frame * 9, y, 20);
+                graphics.drawImage(this.beadImage, x - frame * 9, y, 20);
                 graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
             }
         }
@@ -757,11 +752,10 @@ public final class GameScreen extends GameCanvas
         // The phone icon is a 25x15 cell chosen by phoneFrame, drawn at 211, 242; the clip is
         // still set and restored when it is hidden.
         final int y = 245 + extraHeight - 3;
-        final Image image = this.phoneImage;
         final int[] clip = Gfx.getClip(graphics);
         graphics.setClip(211, y, 25, 15);
         if (!SimsApp.phoneHidden) {
-            graphics.drawImage(image, 211 - phoneFrame * 25, y, 20);
+            graphics.drawImage(this.phoneImage, 211 - phoneFrame * 25, y, 20);
         }
         graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
