@@ -14,7 +14,7 @@ public final class GameScreen extends GameCanvas
     public boolean paintEnabled;
     private String[] strings;
     public int[] keyState;
-    private int keysHeld;
+    private int keysPressed;
     private int keysReleased;
     public int pointerX;
     public int pointerY;
@@ -227,12 +227,12 @@ public final class GameScreen extends GameCanvas
         }
         // The per-frame press and release masks start again here; getKeyStatus reads them until
         // the next call.
-        this.keysHeld = 0;
+        this.keysPressed = 0;
         this.keysReleased = 0;
     }
     
     public final int getKeyStatus(final int mask) {
-        if ((this.keysHeld & this.keysReleased & mask) != 0x0) {
+        if ((this.keysPressed & this.keysReleased & mask) != 0x0) {
             return 2;
         }
         // keyState[0] is the oldest frame and keyState[1] the latest: 8 means held in both, 4
@@ -458,16 +458,16 @@ public final class GameScreen extends GameCanvas
                         Hud.paint(buffer);
                         break;
                     }
-                    // Order matters: world, then the panels from paintAll, then objects, so
+                    // Order matters: world, then the panels from paintPanels, then objects, so
                     // objects overlap the panels; state 10 shows the menu boxes instead of the
                     // HUD.
                     case 9:
                     case 10: {
                         Game.current.paintWorld(buffer);
-                        GameScreen.instance.paintAll(buffer);
+                        GameScreen.instance.paintPanels(buffer);
                         Game.current.paintObjects(buffer);
                         if (SimsApp.instance.state == 10) {
-                            this.paintScreen(buffer);
+                            this.paintMenus(buffer);
                         }
                         else {
                             Hud.paint(buffer);
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvas
                         break;
                     }
                     case 19: {
-                        this.paintScreen(buffer);
+                        this.paintMenus(buffer);
                         break;
                     }
                 }
@@ -551,7 +551,7 @@ public final class GameScreen extends GameCanvas
     
     public final void keyPressed(final int keyCode) {
         final int gameAction = this.getGameAction(keyCode);
-        this.keysHeld |= gameAction;
+        this.keysPressed |= gameAction;
         this.keyState[2] |= gameAction;
     }
     
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvas
     }
     
     public final void pressVirtualKey(final int x, final int y, final int keyMask, final String keyName) {
-        this.keysHeld |= keyMask;
+        this.keysPressed |= keyMask;
         this.keyState[2] |= keyMask;
         // Stored so pointerReleased can clear the same bit, since the release gives no key code.
         GameScreen.pendingKeyMask = keyMask;
@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas
      * The offset is moved before drawing so both panels use this frame's value; the panel drawn
      * second covers the first where they overlap.
      */
-    public final void paintAll(final Graphics graphics) {
+    public final void paintPanels(final Graphics graphics) {
         this.updatePanelOffset();
         this.paintSkillGauge(graphics);
         if (this.panelOrderSwapped) {
@@ -781,7 +781,7 @@ public final class GameScreen extends GameCanvas
         }
     }
     
-    private void paintScreen(final Graphics graphics) {
+    private void paintMenus(final Graphics graphics) {
         switch (SimsApp.instance.state) {
             case 10: {
                 int boxWidth = 160;
