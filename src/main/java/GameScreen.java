@@ -261,55 +261,55 @@ public final class GameScreen extends GameCanvas
                 break;
             }
             case -6:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 action = 256;
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 action = 8;
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 action = 4;
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 action = 2;
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 action = 1;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 action = 32;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 action = 4096;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 action = 8192;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 action = 2048;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 action = 16;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 action = 64;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 action = 128;
                 break;
             }
@@ -319,40 +319,40 @@ public final class GameScreen extends GameCanvas
         if (action == 0) {
             switch (super.getGameAction(keyCode)) {
                 // Maps Canvas game actions to the same bits as the keypad codes, for example DOWN
-                // (6) to 2 and RIGHT (5) to 8, so both input paths yield one mask.
-                case 1: {
+                // to 2 and RIGHT to 8, so both input paths yield one mask.
+                case Canvas.UP: {
                     action = 1;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     action = 4;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     action = 2;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     action = 8;
                     break;
                 }
-                case 9: {
+                case Canvas.GAME_A: {
                     action = 16;
                     break;
                 }
-                case 10: {
+                case Canvas.GAME_B: {
                     action = 32;
                     break;
                 }
-                case 11: {
+                case Canvas.GAME_C: {
                     action = 64;
                     break;
                 }
-                case 12: {
+                case Canvas.GAME_D: {
                     action = 128;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     action = 256;
                     break;
                 }
