@@ -125,10 +125,10 @@ public final class GameScreen extends GameCanvas
     }
     
     public static final BitmapFont getFont(final int index) {
-        final int slot;
+        final int slot = index & 0xFFFF;
         // The low 16 bits choose the font, so callers can pass flags such as 0x10000 in the upper
         // bits; only slots 0 and 1 exist, other values give null.
-        if ((slot = (index & 0xFFFF)) >= 0 && slot < 2) {
+        if (slot >= 0 && slot < 2) {
             if (GameScreen.fonts[slot] == null) {
                 GameScreen.fonts[slot] = BitmapFont.forIndex(slot);
             }
@@ -138,16 +138,16 @@ public final class GameScreen extends GameCanvas
     }
     
     public static final int getFontHeight(final int index) {
-        final BitmapFont font;
-        if ((font = getFont(index)) != null) {
+        final BitmapFont font = getFont(index);
+        if (font != null) {
             return font.height;
         }
         return 0;
     }
     
     public static final int measureText(final int index, final String s) {
-        final BitmapFont font;
-        if ((font = getFont(index)) != null) {
+        final BitmapFont font = getFont(index);
+        if (font != null) {
             return font.stringWidth(s);
         }
         return 0;
@@ -167,8 +167,8 @@ public final class GameScreen extends GameCanvas
             fontIndex |= 0x10000;
         }
         final int index = fontIndex & ~0x10000;
-        final BitmapFont font;
-        if ((font = getFont(index)) == null) {
+        final BitmapFont font = getFont(index);
+        if (font == null) {
             return;
         }
         final int width = font.stringWidth(s);
@@ -238,8 +238,8 @@ public final class GameScreen extends GameCanvas
         // keyState[0] is the oldest frame and keyState[1] the latest: 8 means held in both, 4
         // released in the latest frame, 2 newly pressed, 1 up in both.
         final int inLastFrame = ((this.keyState[1] & mask) != 0x0) ? 1 : 0;
-        final int inOldestFrame;
-        if ((inOldestFrame = (((this.keyState[0] & mask) != 0x0) ? 1 : 0)) != 0) {
+        final int inOldestFrame = ((this.keyState[0] & mask) != 0x0) ? 1 : 0;
+        if (inOldestFrame != 0) {
             if (inLastFrame != 0) {
                 return 8;
             }
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas
             if (!Strings.usesTextFile(language)) {
                 // Binary string table: a signed short count followed by that many readUTF strings;
                 // a negative count makes the array allocation throw.
-                final DataInputStream binaryStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameScreen.languageCode).append("_s").toString()));
+                final DataInputStream binaryStream = new DataInputStream(this.getClass().getResourceAsStream("/" + GameScreen.languageCode + "_s"));
                 this.strings = new String[binaryStream.readShort()];
                 for (int i = 0; i < this.strings.length; ++i) {
                     this.strings[i] = binaryStream.readUTF();
@@ -384,7 +384,8 @@ public final class GameScreen extends GameCanvas
                 binaryStream.close();
             }
             else {
-                (textStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameScreen.languageCode).append(".txt").toString()))).skipBytes(2);
+                textStream = new DataInputStream(this.getClass().getResourceAsStream("/" + GameScreen.languageCode + ".txt"));
+                textStream.skipBytes(2);
                 // Exactly 352 lines are read; a shorter file hits end of stream, and the empty
                 // catch leaves the strings filled so far with the rest null.
                 this.strings = new String[352];
@@ -412,10 +413,10 @@ public final class GameScreen extends GameCanvas
     
     // reads one little-endian UTF-16 character
     public static final char readChar(final DataInputStream dataInputStream) throws IOException {
-        final int unsignedShort;
+        final int unsignedShort = dataInputStream.readUnsignedShort();
         // Swaps the two bytes, for example bytes 0x41 0x00 read as 0x4100 and come out as 'A'
         // (0x0041).
-        return (char)((unsignedShort = dataInputStream.readUnsignedShort()) >> 8 | (unsignedShort & 0xFF) << 8);
+        return (char)(unsignedShort >> 8 | (unsignedShort & 0xFF) << 8);
     }
     
     public final String getString(final int index) {
@@ -667,8 +668,8 @@ public final class GameScreen extends GameCanvas
     }
     
     private void paintNeedsBars(final Graphics graphics) {
-        int extraHeight;
-        if ((extraHeight = GameScreen.instance.getHeight() - 260) < 0) {
+        int extraHeight = GameScreen.instance.getHeight() - 260;
+        if (extraHeight < 0) {
             extraHeight = 0;
         }
         // Anchor 36 is BOTTOM|LEFT. With offset at full height the needs panel's bottom is one
@@ -677,10 +678,10 @@ public final class GameScreen extends GameCanvas
         graphics.drawImage(this.needsBgImage, 0, panelY, 36);
         for (int i = 0; i <= 5; ++i) {
             final int need = SimsApp.instance.getNeed(i);
-            final int frame;
+            final int frame = (need * 10 + 5120 - 1) / 5120 - 1;
             // Need scaled to frames 0..10 with rounding up, for example a need of 2560 gives
             // (25600+5119)/5120-1 = 4; frame 0 and values above 10 draw no bar.
-            if ((frame = (need * 10 + 5120 - 1) / 5120 - 1) > 0 && frame <= 10) {
+            if (frame > 0 && frame <= 10) {
                 final int[] clip = Gfx.getClip(graphics);
                 final int x = GameScreen.needsBarPositions[i][0];
                 // Each bar is a 7x21 cell in a horizontal strip: the clip shows one cell and the
@@ -695,8 +696,8 @@ public final class GameScreen extends GameCanvas
     }
     
     private void paintSkillGauge(final Graphics graphics) {
-        int extraHeight;
-        if ((extraHeight = GameScreen.instance.getHeight() - 260) < 0) {
+        int extraHeight = GameScreen.instance.getHeight() - 260;
+        if (extraHeight < 0) {
             extraHeight = 0;
         }
         final byte level = SimsApp.instance.skillGaugeLevel;
@@ -719,8 +720,8 @@ public final class GameScreen extends GameCanvas
     }
     
     private void paintSkillBeads(final Graphics graphics) {
-        int extraHeight;
-        if ((extraHeight = GameScreen.instance.getHeight() - 260) < 0) {
+        int extraHeight = GameScreen.instance.getHeight() - 260;
+        if (extraHeight < 0) {
             extraHeight = 0;
         }
         // The skills panel bottom moves up as needsPanelOffset grows, and the needs panel moves
@@ -728,10 +729,10 @@ public final class GameScreen extends GameCanvas
         final int panelY = 260 + this.needsPanelOffset - this.softkeyImage.getHeight() + extraHeight;
         graphics.drawImage(this.skillsBgImage, 0, panelY, 36);
         for (int i = 6; i <= 10; ++i) {
-            final int frame;
+            final int frame = SimsApp.instance.getSkillLevel(i) - 1;
             // Skills 6 to 10 map to bead slots 0 to 4; level 1 to 5 selects 9x25 cells 0 to 4, and
             // level 0 draws no bead.
-            if ((frame = SimsApp.instance.getSkillLevel(i) - 1) >= 0 && frame < 5) {
+            if (frame >= 0 && frame < 5) {
                 final int[] clip = Gfx.getClip(graphics);
                 final int x = GameScreen.skillBeadPositions[i - 6][0];
                 final int y = panelY - this.skillsBgImage.getHeight() + GameScreen.skillBeadPositions[i - 6][1] - 25;
@@ -743,8 +744,8 @@ public final class GameScreen extends GameCanvas
     }
     
     private void paintPhoneIcon(final Graphics graphics) {
-        int extraHeight;
-        if ((extraHeight = GameScreen.instance.getHeight() - 260) < 0) {
+        int extraHeight = GameScreen.instance.getHeight() - 260;
+        if (extraHeight < 0) {
             extraHeight = 0;
         }
         graphics.drawImage(this.softkeyImage, 0, 260 + extraHeight, 36);
@@ -766,12 +767,10 @@ public final class GameScreen extends GameCanvas
      */
     private void updatePanelOffset() {
         if (this.panelOrderSwapped) {
-            ++this.needsPanelOffset;
-            ++this.needsPanelOffset;
+            this.needsPanelOffset += 2;
         }
         else {
-            --this.needsPanelOffset;
-            --this.needsPanelOffset;
+            this.needsPanelOffset -= 2;
         }
         if (this.needsPanelOffset < 0) {
             this.needsPanelOffset = 0;

@@ -7,7 +7,7 @@ public final class Gfx
 {
     public static final Image loadImage(final String path, final boolean required) {
         try {
-            return Image.createImage(new StringBuffer().append("/").append(path).append(".png").toString());
+            return Image.createImage("/" + path + ".png");
         }
         catch (IOException e) {
             e.printStackTrace();
