@@ -237,16 +237,16 @@ public final class GameScreen extends GameCanvas
         }
         // keyState[0] is the oldest frame and keyState[1] the latest: 8 means held in both, 4
         // released in the latest frame, 2 newly pressed, 1 up in both.
-        final int inLastFrame = ((this.keyState[1] & mask) != 0x0) ? 1 : 0;
-        final int inOldestFrame = ((this.keyState[0] & mask) != 0x0) ? 1 : 0;
-        if (inOldestFrame != 0) {
-            if (inLastFrame != 0) {
+        final boolean inLastFrame = (this.keyState[1] & mask) != 0x0;
+        final boolean inOldestFrame = (this.keyState[0] & mask) != 0x0;
+        if (inOldestFrame) {
+            if (inLastFrame) {
                 return 8;
             }
             return 4;
         }
         else {
-            if (inLastFrame != 0) {
+            if (inLastFrame) {
                 return 2;
             }
             return 1;
@@ -475,7 +475,6 @@ public final class GameScreen extends GameCanvas
                         }
                         if ((SimsApp.instance.flags & 0x4) != 0x0 && !SimsApp.overlaysHidden) {
                             Gfx.drawString(buffer, SimsApp.instance.statusText, 236, 202, 16510213, 40);
-                            break;
                         }
                         break;
                     }
