@@ -74,12 +74,13 @@ public final class SimsApp extends MIDlet implements Runnable
         this.pause(false);
     }
     
+    // Keys pressed while hidden are cleared before the loop can read them.
     public final void resume() {
+        GameScreen.instance.updateKeyState(true);
         if (this.thread == null) {
             this.thread = new Thread(this);
             this.thread.start();
         }
-        GameScreen.instance.updateKeyState(true);
     }
     
     // Stops the loop; openMenu opens the pause menu first when the game is in play.
